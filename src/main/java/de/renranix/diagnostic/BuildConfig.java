@@ -1,0 +1,9 @@
+package de.renranix.diagnostic;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.renranix.diagnostic";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "0.5.2";
+}

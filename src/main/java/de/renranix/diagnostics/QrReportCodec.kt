@@ -44,8 +44,8 @@ object QrReportCodec {
         val text = base45Encode(compressed)
         val chunks = text.chunked(chunkChars)
         if (chunks.size !in 1..MAX_FRAMES) throw IllegalArgumentException("too_many_frames")
-        // Each frame carries the envelope digest, its 1-based position and the frame count.
-        return Pages(chunks.mapIndexed { index, part -> "$digest:${index + 1}/${chunks.size}:$part" },
+        // Each frame carries the "SCD" marker, the envelope digest, its 1-based position and the frame count.
+        return Pages(chunks.mapIndexed { index, part -> "SCD:$digest:${index + 1}/${chunks.size}:$part" },
             digest, if (summary) "summary" else "full")
     }
 
@@ -56,10 +56,10 @@ object QrReportCodec {
         var total = 0
         for (frame in frames) {
             require(frame.length <= CHUNK_CHARS + 90)
-            val fields = frame.split(*charArrayOf(), limit = 4)
-            require(fields.size == 4 && fields[0] == "")
-            require(Regex("").matches(fields[1]))
-            val progress = fields[2].split(*charArrayOf())
+            val fields = frame.split(*charArrayOf(':'), limit = 4)
+            require(fields.size == 4 && fields[0] == "SCD")
+            require(Regex("[0-9a-f]{64}").matches(fields[1]))
+            val progress = fields[2].split(*charArrayOf('/'))
             require(progress.size == 2)
             val current = progress[0].toInt()
             val count = progress[1].toInt()
@@ -103,13 +103,13 @@ object QrReportCodec {
         val source = report.getJSONArray("sections")
         for (index in 0 until source.length()) {
             val item = source.getJSONObject(index)
-            val section = item.subset("", "status", "error")
+            val section = item.subset("id", "status", "error")
             item.optJSONObject("data")?.let { data ->
-                val compactData = when (item.getString("")) {
+                val compactData = when (item.getString("id")) {
                     "device" -> data.subset("androidRelease", "sdkInt", "supportedAbis", "board", "hardware",
                         "socModel", "socManufacturer", "model", "cpuHardwareEvidence", "socMachine", "socFamily")
                     "comfortInterfaces" -> JSONObject().put("groups",
-                        data.array("groups").subsetArray("", "discovery", "hardwareFitted", "writeAccess"))
+                        data.array("groups").subsetArray("id", "discovery", "hardwareFitted", "writeAccess"))
                         .put("classes", JSONArray().also { out ->
                             val interfaces = data.optJSONArray("interfaces") ?: JSONArray()
                             for (idx in 0 until interfaces.length()) {
@@ -137,7 +137,7 @@ object QrReportCodec {
                     "audioTopology" -> data.subset("deviceQueryStatus", "outputs", "physicalSpeakerPresence",
                         "topologyEvidence", "explicitExteriorHintCount")
                         .put("policyFiles", data.array("policyFiles").subsetArray("path", "status"))
-                    "resources" -> data.subset("", "ownThreadCount", "systemLowMemory")
+                    "resources" -> data.subset("ownPssKiB", "ownThreadCount", "systemLowMemory")
                     "storage" -> data.subset("volumes", "removableVolumesDetected", "sdCardIdentity")
                     else -> JSONObject().put("details", "see_full_report")
                 }
@@ -161,7 +161,7 @@ object QrReportCodec {
     }
 
     private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
-        .joinToString("") { "".format(Locale.ROOT, it.toInt() and 255) }
+        .joinToString("") { "%02x".format(Locale.ROOT, it.toInt() and 255) }
 
     // Two bytes become three characters, a trailing single byte becomes two (least significant first).
     fun base45Encode(bytes: ByteArray): String = buildString {

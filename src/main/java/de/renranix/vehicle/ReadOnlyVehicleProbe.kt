@@ -138,8 +138,9 @@ fun statPath(path: String): JSONObject {
     val entry = JSONObject().put("path", path)
     try {
         val stat = Os.stat(path)
-        // The access check covers read permission for this process only.
-        entry.put("status", "present").put("bytes", stat.st_size).put("readableByApp", Os.access(path, OsConstants.R_OK))
+        // The access check covers read permission for this process only; a refusal throws rather than returning false.
+        val readable = try { Os.access(path, OsConstants.R_OK) } catch (_: ErrnoException) { false }
+        entry.put("status", "present").put("bytes", stat.st_size).put("readableByApp", readable)
     } catch (error: ErrnoException) {
         entry.put("errno", error.errno)
         entry.put(

@@ -6,6 +6,9 @@ import android.system.StructStat
 import de.renranix.vehicle.InterfaceInventory
 import de.renranix.vehicle.statPath
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermission
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -90,14 +93,26 @@ class DiagnosticRulesTest {
         val present = statPath(file.absolutePath)
         assertEquals("present", present.getString("status"))
         assertEquals(5L, present.getLong("bytes"))
+        assertTrue(present.getBoolean("readableByApp"))
+        file.setReadable(false)
+        val unreadable = statPath(file.absolutePath)
+        assertEquals("present", unreadable.getString("status"))
+        assertFalse(unreadable.getBoolean("readableByApp"))
         assertEquals("not_found_in_visible_namespace", statPath(file.absolutePath + ".missing").getString("status"))
     }
 }
 
-/** A device's stat fails with ENOENT for a missing path; Robolectric's own shadow reports every path present. */
+/**
+ * A device's stat fails with ENOENT for a missing path, and its access fails with EACCES for a file
+ * this process may not read; Robolectric's own shadow reports every path present.
+ */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 class MissingPathLinux : ShadowLinux() {
     @Implementation
     override fun stat(path: String): StructStat =
         if (File(path).exists()) super.stat(path) else throw ErrnoException("stat", OsConstants.ENOENT)
+
+    @Implementation
+    fun access(path: String, mode: Int): Boolean =
+        if (PosixFilePermission.OWNER_READ in Files.getPosixFilePermissions(Path.of(path))) true else throw ErrnoException("access", OsConstants.EACCES)
 }

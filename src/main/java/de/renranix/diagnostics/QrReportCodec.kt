@@ -24,7 +24,7 @@ object QrReportCodec {
     private const val ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ $%*+-./:"
 
     fun create(report: DiagnosticReport, summary: Boolean, chunkChars: Int = CHUNK_CHARS): Pages {
-        require(chunkChars in 200..1500)
+        require(chunkChars in 200..CHUNK_CHARS)
         val sourceText = report.json.toString()
         val source = sourceText.toByteArray(Charsets.UTF_8)
         if (source.size > MAX_RAW_BYTES) throw IllegalArgumentException("report_too_large")
@@ -56,10 +56,10 @@ object QrReportCodec {
         var total = 0
         for (frame in frames) {
             require(frame.length <= CHUNK_CHARS + 90)
-            val fields = frame.split(*charArrayOf(':'), limit = 4)
+            val fields = frame.split(':', limit = 4)
             require(fields.size == 4 && fields[0] == "SCD")
             require(Regex("[0-9a-f]{64}").matches(fields[1]))
-            val progress = fields[2].split(*charArrayOf('/'))
+            val progress = fields[2].split('/')
             require(progress.size == 2)
             val current = progress[0].toInt()
             val count = progress[1].toInt()

@@ -2,7 +2,6 @@ package de.renranix.diagnostic
 
 class HomeActionButton(context: android.content.Context) : android.widget.Button(context, null, 0) {
     override fun onDraw(canvas: android.graphics.Canvas) {
-        val paint = paint
         paint.color = currentTextColor
         paint.textSize = textSize
         paint.typeface = typeface

@@ -15,7 +15,7 @@ class ComfortInventory(private val context: Context) {
     companion object {
         // Every interface item needs "class", "groups" and "methods", and each method a "name"; a
         // missing key throws JSONException.
-        fun summarize(interfaces: org.json.JSONArray): JSONObject {
+        fun summarize(interfaces: JSONArray): JSONObject {
             val groups = JSONArray().apply {
                 // All three groups are always emitted, as unresolved when no evidence is found.
                 listOf("exterior_audio", "cabin_lighting", "ambient_lighting").forEach { id ->

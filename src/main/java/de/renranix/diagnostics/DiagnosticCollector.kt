@@ -16,7 +16,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.util.concurrent.CancellationException
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -182,7 +182,7 @@ class DiagnosticHomeView(
                 gravity = Gravity.CENTER
                 stateListAnimator = null
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-                setTextColor(android.graphics.Color.WHITE)
+                setTextColor(Color.WHITE)
                 background = rounded(Color.parseColor(if (running) "#74777D" else "#3457B1"), 5)
                 // While running, the scan button is disabled so onScan cannot fire again. Only the
                 // cancel button below acts in that state.
@@ -208,7 +208,7 @@ class DiagnosticHomeView(
         }
         addView(footer, LayoutParams(-1, d(61)))
         footer.addView(text(tr("Lokal. Privat. Unter deiner Kontrolle.", "Local. Private. Under your control."), 12, muted), LayoutParams(0, -2, 1f))
-        footer.addView(text("v0.5.2", 12, muted), LayoutParams(-2, -2).apply { rightMargin = d(20) })
+        footer.addView(text("v${BuildConfig.VERSION_NAME}", 12, muted), LayoutParams(-2, -2).apply { rightMargin = d(20) })
         // The emergency stop is shown whether or not a diagnostic is running.
         footer.addView(smallButton(tr("Not-Aus", "Emergency stop"), onEmergency).apply {
             id = R.id.emergency_stop

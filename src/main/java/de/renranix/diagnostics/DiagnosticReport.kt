@@ -13,7 +13,7 @@ data class DiagnosticReport(val json: JSONObject) {
      */
     fun encoded(): String = json.toString(2)
     fun text(): String = buildString {
-        appendLine("Sealion Connect — Diagnostic v0.5.2")
+        appendLine("Sealion Connect — Diagnostic v${BuildConfig.APP_VERSION}")
         appendLine("Phase 1 · READ ONLY · schema 2")
         appendLine("Presence does not establish functional compatibility.")
         appendLine()
@@ -27,7 +27,7 @@ data class DiagnosticReport(val json: JSONObject) {
          */
         fun create() = DiagnosticReport(JSONObject()
             .put("schemaVersion", 2)
-            .put("appVersion", "0.5.2")
+            .put("appVersion", BuildConfig.APP_VERSION)
             .put("generatedAtUtc", Instant.now().toString())
             .put("scope", "one_shot_read_only")
             .put("vehicleValidation", "pending_owner_test")
